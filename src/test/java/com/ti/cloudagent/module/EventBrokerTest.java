@@ -15,6 +15,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.exceptions.WebsocketNotConnectedException;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -78,7 +79,7 @@ public class EventBrokerTest
         try {
             get(receiver.registerData("closed", 1));
             fail();
-        } catch (ExecutionException | RuntimeException e) {
+        } catch (ExecutionException | WebsocketNotConnectedException e) {
             // expected
         }
     }
