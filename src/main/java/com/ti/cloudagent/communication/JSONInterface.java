@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -25,7 +26,7 @@ public class JSONInterface
 
     public CompletableFuture<JSONObject> call(String method, JSONArray data)
     {
-        int id = nextId++;
+        int id = nextId.getAndIncrement();
         CompletableFuture<JSONObject> result = createPromise(id);
         send(buildMessage(method, data, id));
         if(socket.isClosed()) {
@@ -58,7 +59,7 @@ public class JSONInterface
     private Socket socket;
 
     private Map<String, ObjectEvent<JSONObject>> events = Collections.synchronizedMap(new HashMap<>());
-    private volatile int nextId = 0;
+    private AtomicInteger nextId = new AtomicInteger(0);
 
     private CompletableFuture<JSONObject> createPromise(int id)
     {

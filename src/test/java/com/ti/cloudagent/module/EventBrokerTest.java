@@ -9,9 +9,17 @@ import com.ti.cloudagent.Agent;
 import com.ti.debug.engine.events.types.IObjectEvent;
 import com.ti.debug.engine.events.types.IObjectEventListener;
 
+import java.util.Collections;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -118,6 +126,28 @@ public class EventBrokerTest
         get(receiver.fireEvent("toggle", "heard"));
         assertEquals("heard", next());
         assertNull(heard.poll());
+    }
+
+    @Test
+    public void callsFromSeveralThreadsAtOnceAllComplete() throws Exception
+    {
+        List<CompletableFuture<Void>> calls = new CopyOnWriteArrayList<CompletableFuture<Void>>();
+        CyclicBarrier together = new CyclicBarrier(8);
+        Callable<Void> caller = () -> {
+            together.await();
+            for(int i = 0; i < 2000; i++) {
+                calls.add(sender.registerData("together", i));
+            }
+            return null;
+        };
+        ExecutorService threads = Executors.newFixedThreadPool(8);
+        for(Future<Void> thread : threads.invokeAll(Collections.nCopies(8, caller))) {
+            thread.get();
+        }
+        threads.shutdown();
+        for(CompletableFuture<Void> call : calls) {
+            get(call);
+        }
     }
 
     private static <T> T get(CompletableFuture<T> future) throws Exception
