@@ -111,8 +111,7 @@ public class Agent
         }
 
         // Start the Cloud Agent for DS
-        Process process = Runtime.getRuntime().exec(script + " not_chrome", null, cloudAgentDir);
-        return process;
+        return Runtime.getRuntime().exec(script + " not_chrome", null, cloudAgentDir);
     }
 
     private CompletableFuture<Void> configureDSPort()
